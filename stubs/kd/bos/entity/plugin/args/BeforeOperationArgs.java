@@ -1,0 +1,11 @@
+// Stand-in for the platform's BeforeOperationArgs: the records of an operation, before the operation's transaction.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class BeforeOperationArgs extends OperationEventArgs {
+
+    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
+        super(operationKey, dataEntities);
+    }
+}
