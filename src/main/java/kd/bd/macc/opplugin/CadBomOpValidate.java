@@ -212,10 +212,8 @@ public class CadBomOpValidate extends AbstractValidator {
 									DynamicObject entryMatObj = entry.getDynamicObject("entrymaterial");
 									if (entryMatObj == null) {
 										this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%s行,组件编码为空，请填写组件编码。", "BOMConfigCodeValidator_5", "mmc-fmm-opplugin"), new Object[]{i + 1}));
-										// Validation stops at the first empty component material.
-										// No further rows of this BOM are checked, and no later
-										// BOMs in the batch are checked either.
-										return;
+										// The row is reported and checking goes on with the next row.
+										continue;
 									}
 									String configproperties = entryMatObj.getString("configproperties");
 									DynamicObject entryConfigCode = entry.getDynamicObject("entryconfiguredcode");

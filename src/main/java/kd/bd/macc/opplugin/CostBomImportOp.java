@@ -58,12 +58,8 @@ public class CostBomImportOp implements IImportPlugin {
             String materialNumber = (String) materialMap.get("number");
             numberSet.add(materialNumber);
             Object copentryObj = data.get("copentry");
-            if (copentryObj == null) {
-                // With no co-product entries there is nothing to compare, and component units are
-                // not checked either.
-                return true;
-            }
-            List<HashMap> copentry = JSON.parseArray(copentryObj.toString(), HashMap.class);
+            // With no co-product entries there is nothing to compare, but component units are still checked.
+            List<HashMap> copentry = copentryObj == null ? new ArrayList<>() : JSON.parseArray(copentryObj.toString(), HashMap.class);
             for (HashMap entry : copentry) {
                 if (entry.get("copentrymaterial") == null) {
                     continue;

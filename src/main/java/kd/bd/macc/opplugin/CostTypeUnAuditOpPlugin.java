@@ -47,9 +47,7 @@ public class CostTypeUnAuditOpPlugin extends AbstractOperationServicePlugIn {
                     }
 
                     if(QueryServiceHelper.exists(FORM_CAD_PURPRICES,new QFilter[]{qfCostType})){
-                        // This reuses the message and resource key of the outsourcing price list,
-                        // so a hit in the purchase price list reports under that same text.
-                        addErrorMessage(dataEntity, ResManager.loadKDString("【产品委外标准价目表】已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_2", "bd-cad-opplugin", new Object[0]));
+                        addErrorMessage(dataEntity, ResManager.loadKDString("【产品采购价目表】已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_5", "bd-cad-opplugin", new Object[0]));
                     }
 
                     if(QueryServiceHelper.exists(FORM_CAD_RESOURCERATE,new QFilter[]{qfCostType})){
@@ -57,9 +55,7 @@ public class CostTypeUnAuditOpPlugin extends AbstractOperationServicePlugIn {
                     }
 
                     if(QueryServiceHelper.exists(FORM_CAD_BOMSETTING,new QFilter[]{qfCostType})){
-                        // This reuses the message and key of the resource rate table, so a BOM
-                        // setting hit reports under that same text.
-                        addErrorMessage(dataEntity, ResManager.loadKDString("【资源标准工时费率表】已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_3", "bd-cad-opplugin", new Object[0]));
+                        addErrorMessage(dataEntity, ResManager.loadKDString("【成本BOM参数设置】已引用该成本类型，不能反审核。", "CostTypeUnAuditOpPlugin_6", "bd-cad-opplugin", new Object[0]));
                     }
 
                     if(QueryServiceHelper.exists(FORM_CAD_ROUTERSETTING,new QFilter[]{qfCostType})){
