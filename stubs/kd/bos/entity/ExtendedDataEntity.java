@@ -11,7 +11,7 @@ public class ExtendedDataEntity {
 
     public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.billNo = dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : dataEntity.getString("number");
+        this.billNo = dataEntity.getString("number");
     }
 
     public DynamicObject getDataEntity() {
@@ -22,7 +22,7 @@ public class ExtendedDataEntity {
         return dataEntity.get(name);
     }
 
-    /** The bill number or number that names the record in messages. */
+    /** The number that names the record in messages, unless a validator sets another. */
     public String getBillNo() {
         return billNo;
     }
