@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
@@ -50,6 +51,17 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class ScenarioHost {
 
     private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
+
+    /** The field and value that each operation's own change sets before it writes the rows. */
+    private static final Map<String, String[]> OWN_CHANGES = new HashMap<>();
+
+    static {
+        OWN_CHANGES.put("submit", new String[] {"status", "B"});
+        OWN_CHANGES.put("audit", new String[] {"status", "C"});
+        OWN_CHANGES.put("unaudit", new String[] {"status", "A"});
+        OWN_CHANGES.put("enable", new String[] {"enable", "1"});
+        OWN_CHANGES.put("disable", new String[] {"enable", "0"});
+    }
 
     /** What a run shows: validation errors, import logs and the whole store afterwards. */
     public static class Result {
@@ -150,13 +162,13 @@ public class ScenarioHost {
                     Arrays.stream(rows).map(DynamicObject::getPkValue).toArray());
             return;
         }
-        int at = Arrays.asList("submit", "audit", "unaudit", "enable", "disable").indexOf(operation);
-        if (at >= 0) {
+        String[] fieldAndValue = OWN_CHANGES.get(operation);
+        if (fieldAndValue != null) {
             for (DynamicObject row : rows) {
-                row.set(at < 3 ? "status" : "enable", new String[] {"B", "C", "A", "1", "0"}[at]);
+                row.set(fieldAndValue[0], fieldAndValue[1]);
             }
         }
-        if (at >= 0 || "save".equals(operation)) {
+        if (fieldAndValue != null || "save".equals(operation)) {
             SaveServiceHelper.save(rows);
         }
     }
