@@ -157,8 +157,6 @@ public class CadBomOpPlugin extends AbstractOperationServicePlugIn {
 
 				// 2、联副产品分录
 				DynamicObjectCollection copentry = dataEntity.getDynamicObjectCollection("copentry");
-				// Co-product entries have no config code field, so they use the header's
-				// configuredcode.
 				for (DynamicObject dynamicObject : copentry) {
 					// 物料
 					materialId = 0L;
@@ -174,7 +172,8 @@ public class CadBomOpPlugin extends AbstractOperationServicePlugIn {
 					} else {
 						auxptyId = dynamicObject.getLong("copentryauxproperty");
 					}
-					// configuredcode here is still the header value from above.
+					// 组态码
+					configuredcode = 0L;
 					key = materialId + "@" + auxptyId + "@" + configuredcode;
 					// 物料相同时替换
 					if (matKeyColMap.containsKey(key)) {

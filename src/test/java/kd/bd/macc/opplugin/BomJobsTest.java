@@ -34,7 +34,7 @@ class BomJobsTest {
 
     @Test
     void saveFillsStrategyAndKeycolsThatALaterRunFindsAgain() throws Exception {
-        Result first = run(ORGS, "cad_bom", "save", "CadBomOpPlugin", "data:[" + bom("B1", ",entry:[" + FRAME
+        Result first = run(ORGS, "cad_bom", "save", "CadBomOpPlugin", "data:[" + bom("B1", ",configuredcode:{id:77},entry:[" + FRAME
                 + ",{entrymaterial:{id:602,masterid:{id:602}}}," + FRAME + "],copentry:[{copentrymaterial:{id:601,masterid:{id:601}}}]") + "]");
         assertTrue(first.errors.isEmpty(), first.errors.toString());
         JSONObject saved = (JSONObject) rows(first, "cad_bom").get(0);
@@ -45,10 +45,11 @@ class BomJobsTest {
         assertNotEquals(entry.getJSONObject(0).getString("entrykeycol"), entry.getJSONObject(1).getString("entrykeycol"));
         assertNotEquals(saved.getString("keycol"), entry.getJSONObject(0).getString("entrykeycol"));
         assertEquals(entry.getJSONObject(0).getString("entrykeycol"), saved.getJSONArray("copentry").getJSONObject(0).getString("copentrykeycol"));
+        assertEquals("{auxproperty=0, configuredcode=77, material=501}", row(first, "cad_calckey", saved.getLongValue("keycol")).getString("calckey"));
 
         String store = first.store.toJSONString();
         Result second = run(store.substring(1, store.length() - 1), "cad_bom", "save", "CadBomOpPlugin",
-                "data:[" + bom("B2", ",type:{id:8}") + "]");
+                "data:[" + bom("B2", ",type:{id:8},configuredcode:{id:77}") + "]");
         assertEquals(saved.getString("keycol"), ((JSONObject) rows(second, "cad_bom").get(1)).getString("keycol"));
     }
 
