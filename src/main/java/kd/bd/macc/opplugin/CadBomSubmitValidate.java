@@ -315,11 +315,14 @@ public class CadBomSubmitValidate extends AbstractValidator {
                         entry.set("entryqtynumerator", entryqtynumerator);
                     }
                     // The computed quantity is stored on the row and used later as the upper limit
-                    // for the sum of installation-position quantities. BigDecimal.divide with only
-                    // a rounding mode keeps the numerator's scale. For example, 1 / 3 gives 1,
-                    // while 1.00 / 3 gives 0.34. A zero denominator throws ArithmeticException
-                    // here, before the type checks further down run.
-                    BigDecimal entryqty = entryqtynumerator.divide(entryqtydenominator, RoundingMode.UP);
+                    // for the sum of installation-position quantities. It is rounded up to 10
+                    // decimals, so 1 / 3 gives 0.3333333334. A zero denominator is a row error.
+                    if (entryqtydenominator.compareTo(BigDecimal.ZERO) == 0) {
+                        this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%s行,用量:分母不能为0。",
+                                "CadBomSubmitValidate_25", "bd-mpdm-opplugin"), (i + 1)));
+                        continue;
+                    }
+                    BigDecimal entryqty = entryqtynumerator.divide(entryqtydenominator, 10, RoundingMode.UP);
                     entry.set("entryqty", entryqty);
 
                     // Only the types B and C carry extra rules. A blank type or any other value
@@ -328,8 +331,8 @@ public class CadBomSubmitValidate extends AbstractValidator {
                         if ("B".equalsIgnoreCase(entryqtytype)) {
                             // compareTo ignores scale, so a denominator of 1, 1.0 or 1.00 all
                             // pass. A defaulted denominator of 1 passes too. The scrap rate only
-                            // fails when it is strictly greater than zero.
-                            if (entryqtydenominator.compareTo(new BigDecimal("1.0")) != 0 || entryscraprate.compareTo(BigDecimal.ZERO) > 0) {
+                            // fails when it is set and strictly greater than zero.
+                            if (entryqtydenominator.compareTo(new BigDecimal("1.0")) != 0 || entryscraprate != null && entryscraprate.compareTo(BigDecimal.ZERO) > 0) {
                                 this.addErrorMessage(obj, String.format(
                                         ResManager.loadKDString("组件分录第%s行,用量类型为固定时,用量:分母固定为1,变动损耗率固定为0。",
                                                 "CadBomSubmitValidate_20", "bd-mpdm-opplugin"), (i + 1)));
@@ -363,16 +366,18 @@ public class CadBomSubmitValidate extends AbstractValidator {
                         continue;
                     }
 
-                    // Each setup row's quantity is added as read. A row with no quantity value is
-                    // not skipped here.
+                    // Each setup row's quantity is added as read. A row with no quantity value adds
+                    // nothing.
                     BigDecimal entrySumQty = new BigDecimal("0");
                     for (DynamicObject setup : setupentry) {
                         BigDecimal qty = DynamicObjDataUtil.getDynamicObjectBigDecimalData(setup, "setupentryqty");
-                        entrySumQty = entrySumQty.add(qty);
+                        if (qty != null) {
+                            entrySumQty = entrySumQty.add(qty);
+                        }
                     }
                     // The limit is the rounded-up quantity computed above, so the sum may reach
                     // that rounded value without an error. For example, with numerator 1 and
-                    // denominator 3 the limit is 1, not 0.333.
+                    // denominator 3 the limit is 0.3333333334.
                     if (entrySumQty.compareTo(entryqty) > 0) {
                         this.addErrorMessage(obj, String.format(
                                 ResManager.loadKDString("组件分录第%s行,安装位置数量之和大于总数量。", "CadBomSubmitValidate_24", "bd-mpdm-opplugin")

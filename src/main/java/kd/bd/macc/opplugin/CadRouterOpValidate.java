@@ -142,6 +142,7 @@ public class CadRouterOpValidate extends AbstractValidator {
                     String replace = "";
                     String aux = "";
                     String gr = "";
+                    String versionName = this.isNull(obj.getDynamicObject("version")) ? "" : obj.getDynamicObject("version").getString("name");
                     if ("A".equals(obj.getString("processtype")) && !this.isNull(obj.getDynamicObject("material"))) {
                         if (!this.isNull(obj.getDynamicObject("routereplace"))) {
                             replace = ResManager.loadKDString("替代号+", "CadRouterOpValidate_3", "bd-macc-opplugin", new Object[0]);
@@ -155,10 +156,9 @@ public class CadRouterOpValidate extends AbstractValidator {
                         String key4 = sb.append(obj.get("material.id")).append("@").append(obj.get("routereplace.id")).append("@")
                                 .append(obj.get("synctime")).append("@").append(obj.get("auxproperty.id")).toString();
                         if (keySet4.contains(key4)) {
-                            // obj.getDynamicObject("version") is dereferenced only when a clash is
-                            // found. A duplicate with no version would throw here.
+                            // A duplicate with no version shows an empty version.
                             this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工艺类型[物料]版本[%1$s]已存在相同物料+%2$s %3$s",
-                                    "CadRouterOpValidate_10", "bd-macc-opplugin", new Object[0]), obj.getDynamicObject("version").getString("name"), aux, replace));
+                                    "CadRouterOpValidate_5", "bd-macc-opplugin", new Object[0]), versionName, aux, replace));
                         } else {
                             keySet4.add(key4);
                         }
@@ -175,7 +175,7 @@ public class CadRouterOpValidate extends AbstractValidator {
                                 .append(obj.get("materialgroup.id")).append("@").toString();
                         if (keySet5.contains(key5)) {
                             this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工艺类型[物料组]版本[%1$s]已存在 %2$s %3$s",
-                                    "CadRouterOpValidate_10", "bd-macc-opplugin", new Object[0]), obj.getDynamicObject("version").getString("name"), gr, replace));
+                                    "CadRouterOpValidate_7", "bd-macc-opplugin", new Object[0]), versionName, gr, replace));
                         } else {
                             keySet5.add(key5);
                         }
@@ -195,7 +195,7 @@ public class CadRouterOpValidate extends AbstractValidator {
                                 .append(obj.get("group.id")).append("@").toString();
                         if (keySet6.contains(key6)) {
                             this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工艺类型[通用]版本[%1$s]已存在 %2$s %3$s",
-                                    "CadRouterOpValidate_10", "bd-macc-opplugin", new Object[0]), obj.getDynamicObject("version").getString("name"), gr, replace));
+                                    "CadRouterOpValidate_10", "bd-macc-opplugin", new Object[0]), versionName, gr, replace));
                         } else {
                             keySet6.add(key6);
                         }

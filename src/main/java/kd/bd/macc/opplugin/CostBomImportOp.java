@@ -52,6 +52,7 @@ public class CostBomImportOp implements IImportPlugin {
             }
             //主产品、联产品和副产品不能编码相同
             Set<String> numberSet = new HashSet<>(16);
+            int productCount = 1;
             // The main product is required here: a missing material throws before any check, since
             // only IOException is caught.
             HashMap materialMap = (HashMap) JSONUtils.cast( data.get("material").toString(),HashMap.class);
@@ -70,12 +71,13 @@ public class CostBomImportOp implements IImportPlugin {
                 }
                 String copMatNumber = (String) copentrymaterial.get("number");
                 numberSet.add(copMatNumber);
+                productCount++;
             }
             // The set holds the main product plus every co-product number, so it has
-            // copentry.size() + 1 entries only when all are distinct. Example: main A with
-            // co-products B and A gives a set of 2 against 3, so the row is rejected. Skipped
-            // entries that lack a material also lower the count and lead to the same rejection.
-            if (numberSet.size() != copentry.size() + 1) {
+            // productCount entries only when all are distinct. Example: main A with
+            // co-products B and A gives a set of 2 against 3, so the row is rejected. Entries
+            // that lack a material are skipped and not counted.
+            if (numberSet.size() != productCount) {
                 importlogs.add(new ImportLogger.ImportLog(ResManager.loadKDString("引入失败。主产品、联产品、副产品编码存在重复。", "CostBomImportOp_0", "macc-cad-opplugin", new Object[0])));
                 return false;
             }
@@ -86,7 +88,7 @@ public class CostBomImportOp implements IImportPlugin {
                 return true;
             }
         } catch (IOException e) {
-            importlogs.add(new ImportLogger.ImportLog(ResManager.loadKDString("引入失败。数据解析异常。", "CostBomImportOp_1", "macc-cad-opplugin", new Object[0])));
+            importlogs.add(new ImportLogger.ImportLog(ResManager.loadKDString("引入失败。数据解析异常。", "CostBomImportOp_2", "macc-cad-opplugin", new Object[0])));
             return false;
         }
         return false;
@@ -169,7 +171,7 @@ public class CostBomImportOp implements IImportPlugin {
             // Reports a mismatch only when both unit numbers are present and differ; each
             // mismatching row adds its own log entry.
             if(!kd.bos.dataentity.utils.StringUtils.isEmpty(entryMatUnitNum)&&!kd.bos.dataentity.utils.StringUtils.isEmpty(entryUnitNum)&& !entryMatUnitNum.equals(entryUnitNum)){
-                String info = String.format(ResManager.loadKDString("组件[编码：%s]计量单位和组件编码对应物料基本单位不匹配。", "CostBomImportOp_0", "macc-cad-opplugin", new Object[0]),entryMatNum);
+                String info = String.format(ResManager.loadKDString("组件[编码：%s]计量单位和组件编码对应物料基本单位不匹配。", "CostBomImportOp_3", "macc-cad-opplugin", new Object[0]),entryMatNum);
                 importlogs.add(new ImportLogger.ImportLog(info));
                 flag = false;
             }

@@ -23,10 +23,10 @@ public class CostRouteImportOp implements IImportPlugin {
             if (data.get("createorg") != null) {
                 return true;
             }
-            importlogs.add(new ImportLogger.ImportLog(ResManager.loadKDString("引入失败。创建组织或者生产组织未填写,请检查。", "CostBomImportOp_1", "macc-cad-opplugin", new Object[0])));
+            importlogs.add(new ImportLogger.ImportLog(ResManager.loadKDString("引入失败。创建组织或者生产组织未填写,请检查。", "CostRouteImportOp_0", "macc-cad-opplugin", new Object[0])));
             return false;
         } catch (Exception e) {
-            importlogs.add(new ImportLogger.ImportLog(ResManager.loadKDString("引入失败。数据解析异常。", "CostBomImportOp_1", "macc-cad-opplugin", new Object[0])));
+            importlogs.add(new ImportLogger.ImportLog(ResManager.loadKDString("引入失败。数据解析异常。", "CostRouteImportOp_1", "macc-cad-opplugin", new Object[0])));
             return false;
         }
     }

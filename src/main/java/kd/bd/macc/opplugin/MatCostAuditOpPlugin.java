@@ -2,6 +2,7 @@ package kd.bd.macc.opplugin;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -23,11 +24,14 @@ import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * On audit, the validator writes one cad_calceffectiveresult per qualifying record. After the
- * transaction, audited records get their auditor, audit time and default effective and expiry
- * dates.
+ * On audit, the validator picks the qualifying records, and each that is audited gets one
+ * cad_calceffectiveresult at the end of the transaction. Audited records get their auditor, audit
+ * time and default effective and expiry dates.
  */
 public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
+    /** Records that qualified for an effective result at validation. */
+    private final Set<Long> resultIds = new HashSet<>(16);
+
     /**
      * The validator reads costtype.type, status and enable, so they are added here to be loaded
      * with the operation's entities.
@@ -53,15 +57,9 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
                         ids.add(Long.valueOf(matInfo.getLong("id")));
                     }
                 }
-                // When nothing qualifies, this returns early so no load or save runs with an empty
-                // id list.
-                if (ids.size() == 0) {
-                    return;
-                }
-                // Records are reloaded by id because the operation's entities carry only the
-                // declared fields, and the result needs entries and referenced ids.
-                DynamicObject[] materialCost = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType("cad_matcostinfo"));
-                MatCostAuditOpPlugin.this.updateCalcEffectiveResult(materialCost);
+                // Nothing is written here: a record that another validator rejects, or whose
+                // transaction rolls back, is not audited and gets no result.
+                MatCostAuditOpPlugin.this.resultIds.addAll(ids);
             }
         });
     }
@@ -93,6 +91,8 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
             mat.set("expdate", DateUtils.getDeFaultExpDate());
         }
         SaveServiceHelper.save(materialCost);
+        // The records are reloaded by id above, so the result gets their entries and referenced ids.
+        this.updateCalcEffectiveResult(Arrays.stream(materialCost).filter(mat -> resultIds.contains(mat.getLong("id"))).toArray(DynamicObject[]::new));
     }
 
     /**

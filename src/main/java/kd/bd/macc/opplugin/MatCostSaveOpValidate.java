@@ -30,7 +30,8 @@ public class MatCostSaveOpValidate extends ImportSaveOpValidate {
         StringBuilder sg = new StringBuilder();
         sg.append(ResManager.loadKDString("保存失败。当前成本类型下，", "MatCostSaveOpValidate_0", "macc-cad-opplugin", new Object[0]));
         DynamicObject costtype = (DynamicObject) dataEntity.getValue("costtype");
-        QFilter f1 = new QFilter("costtype", "=", costtype.get("id"));
+        // An empty cost type reads as 0 here; the source check below reports it.
+        QFilter f1 = new QFilter("costtype", "=", CadEmptyUtils.isEmpty(costtype) ? 0L : costtype.get("id"));
         filters.add(f1);
         DynamicObject material = (DynamicObject) dataEntity.getValue("material");
         sg.append(getCombineStr(ResManager.loadKDString("物料", "MatCostSaveOpValidate_1", "macc-cad-opplugin", new Object[0]), material.get("number"), material.get("name")));

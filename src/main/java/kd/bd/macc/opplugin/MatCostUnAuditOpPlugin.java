@@ -12,6 +12,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -24,6 +25,8 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  * 
  */
 public class MatCostUnAuditOpPlugin extends AbstractOperationServicePlugIn {
+	/** Records whose effective result is to go once they are unaudited. */
+	private final Set<Long> resultIds = new HashSet<>(16);
 
 	/**
 	 * Each field read by the validator below must be listed here so it is loaded onto the data
@@ -47,8 +50,8 @@ public class MatCostUnAuditOpPlugin extends AbstractOperationServicePlugIn {
         e.getValidators().add(new AbstractValidator() {
             @Override
             public void validate() {
-                // Primary keys whose cad_calceffectiveresult rows are deleted, during validation
-                // itself, under the same keys.
+                // Primary keys whose cad_calceffectiveresult rows are deleted under the same keys
+                // at the end of the transaction, for the records that are unaudited there.
                 Set<Long> ids = new HashSet<>(16);
                 ExtendedDataEntity[] dataEntities = getDataEntities();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -70,12 +73,7 @@ public class MatCostUnAuditOpPlugin extends AbstractOperationServicePlugIn {
                         }
                     }
                 }
-                // The delete is called only when at least one row qualified.
-                if (ids.size() > 0) {
-                    DeleteServiceHelper.delete(
-                            EntityMetadataCache.getDataEntityType("cad_calceffectiveresult"),
-                            ids.toArray());
-                }
+                resultIds.addAll(ids);
             }
 
             // True when a billstatus C cost record or opening bill entry matches the material,
@@ -116,5 +114,21 @@ public class MatCostUnAuditOpPlugin extends AbstractOperationServicePlugIn {
                 return false;
             }
         });
+    }
+
+    @Override
+    public void endOperationTransaction(EndOperationTransactionArgs e) {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject data : e.getDataEntities()) {
+            if (resultIds.contains(Long.valueOf(String.valueOf(data.getPkValue())))) {
+                ids.add(Long.valueOf(String.valueOf(data.getPkValue())));
+            }
+        }
+        // The delete is called only when at least one row qualified.
+        if (ids.size() > 0) {
+            DeleteServiceHelper.delete(
+                    EntityMetadataCache.getDataEntityType("cad_calceffectiveresult"),
+                    ids.toArray());
+        }
     }
 }

@@ -73,13 +73,14 @@ public class SubElementDeleteOpPlugin extends AbstractOperationServicePlugIn {
 			return;
 		// 在事务中删除明细
 		TXHandle tx = TX.required();
-		// A failed delete only marks the transaction for rollback; the exception is not rethrown.
+		// A failed delete marks the transaction for rollback and is rethrown, so the sub-elements stay.
 		try {
 			MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("cad_elementdetail");
 			DeleteServiceHelper.delete(mainEntityType, delIds.toArray(new Object[0]));
 		} catch (Exception e) {
 			// 设置异常发生的时候回滚整个事务
 			tx.markRollback();
+			throw e;
 		} finally {
 			// 事务完成，关闭tx
 			tx.close();

@@ -114,7 +114,7 @@ class BomJobsTest {
         JSONObject entry = saved.getJSONArray("entry").getJSONObject(0);
         assertEquals(9L, entry.getJSONObject("entryunit").getLongValue("id"));
         assertEquals(1, entry.getIntValue("entryqtydenominator"));
-        assertEquals("3.00", entry.getBigDecimal("entryqty").toPlainString());
+        assertEquals("3.0000000000", entry.getBigDecimal("entryqty").toPlainString());
     }
 
     @Test
@@ -157,14 +157,18 @@ class BomJobsTest {
                 + "{" + mat + ",entryqtytype:'C',setupentry:[{setupentryqty:1}]},"
                 + "{entrymaterial:{id:602,number:'C2',isuseauxpty:true,auxptyentry:[{isaffectprice:true}]}},"
                 + "{" + mat + ",entryqtynumerator:2,setupentry:[{setupentryqty:1},{setupentryqty:1.5}]},"
-                + "{" + mat + ",entryqtynumerator:2,entryqtytype:'B',entryqtydenominator:1,entryscraprate:0,setupentry:[{setupentryqty:2}]}]")
+                + "{" + mat + ",entryqtynumerator:2,entryqtytype:'B',entryqtydenominator:1,entryscraprate:0,setupentry:[{setupentryqty:2}]},"
+                + "{" + mat + ",entryqtynumerator:1,entryqtydenominator:3,setupentry:[{setupentryqty:0.5}]},{" + mat + ",entryqtydenominator:0},"
+                + "{" + mat + ",entryqtytype:'B',entryqtydenominator:1},{" + mat + ",entryqtynumerator:2,setupentry:[{setupentryqty:1},{}]}]")
                 + "]");
         assertEquals(Arrays.asList("组件分录第1行,失效日期[2024-01-01 00-00-00]<生效日期[2024-02-01 00-00-00]。",
                 "组件分录第2行,请填写“组件编码”。", "组件分录第3行,组件编码[BIKE]与[产品编码]重复。",
                 "组件分录第4行,组件编码[C1]不存在版本号[V3]。", "组件分录第5行,用量类型为固定时,用量:分母固定为1,变动损耗率固定为0。",
                 "组件分录第6行,用量类型为固定时,用量:分母固定为1,变动损耗率固定为0。", "组件分录第7行,用量类型为阶梯时,安装位置分录不能录入。",
-                "组件分录第8行,组件编码[C2]启用了辅助属性，请填写“辅助属性”。", "组件分录第9行,安装位置数量之和大于总数量。"),
-                errors(result, "B1").subList(1, 10));
+                "组件分录第8行,组件编码[C2]启用了辅助属性，请填写“辅助属性”。", "组件分录第9行,安装位置数量之和大于总数量。",
+                "组件分录第11行,安装位置数量之和大于总数量。", "组件分录第12行,用量:分母不能为0。"),
+                errors(result, "B1").subList(1, 12));
+        assertEquals(12, errors(result, "B1").size());
     }
 
     @Test

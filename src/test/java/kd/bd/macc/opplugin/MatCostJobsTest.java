@@ -12,12 +12,20 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.host.ScenarioHost.Result;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MemoryStore;
 
 class MatCostJobsTest {
 
@@ -68,6 +76,23 @@ class MatCostJobsTest {
     }
 
     @Test
+    void validationAloneWritesAndDeletesNoEffectiveResult() throws Exception {
+        // Loads the store; with no rows the host runs no validator and no transaction.
+        run("cad_matcostinfo:[" + matCost(1, "SUBMITTED", ",status:'B',enable:'1'") + "," + matCost(2, "AUDITED", ",status:'C',enable:'1'")
+                + "],cad_calceffectiveresult:[{id:2}]", "cad_matcostinfo", "audit", "MatCostAuditOpPlugin", "ids:[]");
+        // As when another validator rejects the rows: each plug-in's validator runs, the transaction does not.
+        for (AbstractOperationServicePlugIn plugin : Arrays.asList(new MatCostAuditOpPlugin(), new MatCostUnAuditOpPlugin())) {
+            AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+            plugin.onAddValidators(validators);
+            validators.getValidators().get(0).setDataEntities(Arrays.stream(BusinessDataServiceHelper.load(new Object[] {1L, 2L},
+                    EntityMetadataCache.getDataEntityType("cad_matcostinfo"))).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new));
+            validators.getValidators().get(0).validate();
+        }
+        assertEquals(Collections.singletonList(2L), MemoryStore.tables().get("cad_calceffectiveresult").stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList()));
+    }
+
+    @Test
     void enableIsRefusedForASecondEnabledRecordAndClearsTheDisableStamps() throws Exception {
         Result result = run(AUX + ",cad_matcostinfo:[" + matCost(1, "ON", ",enable:'1',auxpty:{id:71}") + "," + matCost(2, "DUP",
                 ",enable:'0',auxpty:{id:71,value:'{\"f01\":\"Red\",\"f02\":\"L\"}'}") + "," + matCost(3, "OFF",
@@ -108,10 +133,11 @@ class MatCostJobsTest {
                 + "," + matCost(2, "ROLLED", ",costtype:{id:6},material:{id:503},source:'1'") + "]", "cad_matcostinfo", "save",
                 "MatCostSaveOpPlugin", "data:[" + matCost(0, "DUP", ",material:{id:502,number:'M2',name:'Nut'},source:'0'")
                 + "," + matCost(0, "ROWS", ",auxpty:{id:71,value:'{\"f01\":\"Red\"}'},source:'0',entryentity:[{subelement:{id:11},standardcost:1},"
-                + "{subelement:{id:11},standardcost:-1}]") + "," + matCost(0, "MANUAL", ",costtype:{id:6},material:{id:504}") + "]");
+                + "{subelement:{id:11},standardcost:-1}]") + "," + matCost(0, "MANUAL", ",costtype:{id:6},material:{id:504}") + "," + matCost(0, "NOCOSTTYPE", ",costtype:null,material:{id:505}") + "]");
         assertEquals(Collections.singletonList("保存失败。当前成本类型下，物料[M2/Nut]组合下已经设置了物料成本信息，不允许重复设置。"), errors(result, "DUP"));
         assertEquals(Arrays.asList("第2", "第2"), errors(result, "ROWS"));
         assertEquals(Collections.singletonList("保存失败。物料成本信息在进行卷算更新后，不允许手工编辑,请通过成本更新操作更新。"), errors(result, "MANUAL"));
+        assertEquals(Collections.singletonList("保存失败。请填写成本类型。"), errors(result, "NOCOSTTYPE"));
     }
 
     @Test

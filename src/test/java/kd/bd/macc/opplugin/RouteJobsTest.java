@@ -55,18 +55,21 @@ class RouteJobsTest {
         String group = ",processtype:'B',materialgroup:{id:40,name:'G'}";
         Result result = run("", "cad_route", "save", "CadRouterOpPlugin", "data:[" + route("MAIN1", main) + "," + route("MAIN2", main)
                 + "," + route("MAINOTHERORG", main + ",createorg:{id:200}") + "," + route("ALT0", "")
-                + "," + route("ALT1", ",material:{id:503},version:{name:'V1'}") + "," + route("ALT2", ",createorg:{id:200},material:{id:503},version:{name:'V2'}")
+                + "," + route("ALT1", ",material:{id:503},version:{name:'V1'}") + "," + route("ALT2", ",createorg:{id:200},material:{id:503},version:{name:'V2'}") + "," + route("ALT3", ",material:{id:503}")
                 + "," + route("GRP1", main + group) + "," + route("GRP2", main + group)
-                + "," + route("GRPALT1", group + ",version:{name:'V1'}") + "," + route("GRPALT2", group + ",version:{name:'V2'}")
+                + "," + route("GRPALT1", group + ",version:{name:'V1'}") + "," + route("GRPALT2", group + ",version:{name:'V2'}") + "," + route("GRPALT3", group)
                 + "," + route("GEN1", main + ",processtype:'C',group:{id:50}") + "," + route("GEN2", main + ",processtype:'C',group:{id:50}")
-                + "," + route("GENALT1", ",processtype:'C',version:{name:'V1'}") + "," + route("GENALT2", ",processtype:'C',version:{name:'V2'}") + "]");
+                + "," + route("GENALT1", ",processtype:'C',version:{name:'V1'}") + "," + route("GENALT2", ",processtype:'C',version:{name:'V2'}") + "," + route("GENALT3", ",processtype:'C'") + "]");
         assertEquals(Arrays.asList("工艺类型[物料]已存在相同物料+辅助属性的主工艺路线！"), errors(result, "MAIN2"));
         assertEquals(Arrays.asList("工艺类型[物料]版本[V2]已存在相同物料+ "), errors(result, "ALT2"));
         assertEquals(Arrays.asList("工艺类型[物料组]已存在相同物料控制组的主工艺路线！"), errors(result, "GRP2"));
         assertEquals(Arrays.asList("工艺类型[物料组]版本[V2]已存在 物料控制组[G] "), errors(result, "GRPALT2"));
         assertEquals(Arrays.asList("工艺类型[通用]当前工艺路线分组下已存在主工艺路线！"), errors(result, "GEN2"));
         assertEquals(Arrays.asList("工艺类型[通用]版本[V2]已存在 工艺路线分组[全部]+ "), errors(result, "GENALT2"));
-        assertEquals(6, result.errors.size(), result.errors.toString());
+        assertEquals(Arrays.asList("工艺类型[物料]版本[]已存在相同物料+ "), errors(result, "ALT3"));
+        assertEquals(Arrays.asList("工艺类型[物料组]版本[]已存在 物料控制组[G] "), errors(result, "GRPALT3"));
+        assertEquals(Arrays.asList("工艺类型[通用]版本[]已存在 工艺路线分组[全部]+ "), errors(result, "GENALT3"));
+        assertEquals(9, result.errors.size(), result.errors.toString());
     }
 
     @Test
