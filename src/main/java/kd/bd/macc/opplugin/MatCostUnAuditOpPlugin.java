@@ -120,10 +120,9 @@ public class MatCostUnAuditOpPlugin extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         Set<Long> ids = new HashSet<>(16);
         for (DynamicObject data : e.getDataEntities()) {
-            if (resultIds.contains(Long.valueOf(String.valueOf(data.getPkValue())))) {
-                ids.add(Long.valueOf(String.valueOf(data.getPkValue())));
-            }
+            ids.add(Long.valueOf(String.valueOf(data.getPkValue())));
         }
+        ids.retainAll(resultIds);
         // The delete is called only when at least one row qualified.
         if (ids.size() > 0) {
             DeleteServiceHelper.delete(
