@@ -31,13 +31,12 @@ public class CadBomDelOpPlugin extends AbstractOperationServicePlugIn {
 				ExtendedDataEntity[] billInfos = this.getDataEntities();
 				for (ExtendedDataEntity billInfo : billInfos) {
 					DynamicObject bill = billInfo.getDataEntity();
-					// The BOM id is matched against the bom field of cad_bomsetting, despite the
-					// variable name.
-					Long bomNumber = bill.getLong("id");
-					QFilter bomNumQf = new QFilter("bom", "=", bomNumber);
+					// The BOM id is matched against the bom field of cad_bomsetting.
+					Long bomId = bill.getLong("id");
+					QFilter bomQf = new QFilter("bom", "=", bomId);
 					// Any referencing setting blocks deletion of this row only; other rows are
 					// checked on their own.
-					boolean isBomExist = QueryServiceHelper.exists("cad_bomsetting", new QFilter[] {bomNumQf});
+					boolean isBomExist = QueryServiceHelper.exists("cad_bomsetting", new QFilter[] {bomQf});
 					if(isBomExist) {
 						addErrorMessage(billInfo,
 								ResManager.loadKDString("删除失败，BOM设置中已使用此BOM，建议反审核此BOM后修改。",

@@ -394,9 +394,9 @@ public class CadBomSubmitValidate extends AbstractValidator {
      * set. It returns false when there are no rows.
      */
     private Boolean isAffectPricesForAuxpty(DynamicObject material) {
-        DynamicObjectCollection isaffectprices = material.getDynamicObjectCollection("auxptyentry");
-        for (DynamicObject price : isaffectprices) {
-            if (price.getBoolean("isaffectprice")) {
+        DynamicObjectCollection auxptyEntry = material.getDynamicObjectCollection("auxptyentry");
+        for (DynamicObject auxptyRow : auxptyEntry) {
+            if (auxptyRow.getBoolean("isaffectprice")) {
                 return true;
             }
         }

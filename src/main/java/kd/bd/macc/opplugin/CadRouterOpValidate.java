@@ -31,12 +31,12 @@ public class CadRouterOpValidate extends AbstractValidator {
         }
         // One key set per (main or non-main) x (A, B or C) combination. A key only clashes with
         // records in the same bucket, so a main route never collides with a non-main one.
-        Set<String> keySet1 = new HashSet<>();
-        Set<String> keySet2 = new HashSet<>();
-        Set<String> keySet3 = new HashSet<>();
-        Set<String> keySet4 = new HashSet<>();
-        Set<String> keySet5 = new HashSet<>();
-        Set<String> keySet6 = new HashSet<>();
+        Set<String> mainMaterialKeys = new HashSet<>();
+        Set<String> mainGroupKeys = new HashSet<>();
+        Set<String> mainGeneralKeys = new HashSet<>();
+        Set<String> materialKeys = new HashSet<>();
+        Set<String> groupKeys = new HashSet<>();
+        Set<String> generalKeys = new HashSet<>();
         for (int i = 0; i < this.dataEntities.length; i++) {
             DynamicObject obj = this.dataEntities[i].getDataEntity();
             // Records with no createorg skip every check in this method, including the
@@ -106,35 +106,35 @@ public class CadRouterOpValidate extends AbstractValidator {
                         // "null". Two records with the same orgs, material and synctime and no
                         // auxproperty give equal keys. For example, ids 1, 2 and 3 with no time or
                         // aux give "1@2@3@null@null".
-                        String key1 = sb.append(obj.get("createorg.id")).append("@").append(obj.get("manuorg.id")).append("@").append(obj.get("material.id")).append("@")
+                        String key = sb.append(obj.get("createorg.id")).append("@").append(obj.get("manuorg.id")).append("@").append(obj.get("material.id")).append("@")
                                 .append(obj.get("synctime")).append("@").append(obj.get("auxproperty.id")).toString();
                         // The first record with a key is accepted and each later one gets the
                         // error. Which record is flagged depends on batch order.
-                        if (keySet1.contains(key1)) {
+                        if (mainMaterialKeys.contains(key)) {
                             this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工艺类型[物料]已存在相同物料+辅助属性的主工艺路线！",
                                     "CadRouterOpValidate_0", "bd-macc-opplugin", new Object[0])));
                         } else {
-                            keySet1.add(key1);
+                            mainMaterialKeys.add(key);
                         }
                     } else if ("B".equals(obj.getString("processtype")) && !this.isNull(obj.getDynamicObject("materialgroup"))) {
                         // 校验工艺类型为“物料组”时，同组织的 [物料控制组+生效时间] 是否存在重复数据
-                        String key2 = sb.append(obj.get("createorg.id")).append("@").append(obj.get("manuorg.id")).append("@").append(obj.get("synctime")).append("@")
+                        String key = sb.append(obj.get("createorg.id")).append("@").append(obj.get("manuorg.id")).append("@").append(obj.get("synctime")).append("@")
                                 .append(obj.get("materialgroup.id")).toString();
-                        if (keySet2.contains(key2)) {
+                        if (mainGroupKeys.contains(key)) {
                             this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工艺类型[物料组]已存在相同物料控制组的主工艺路线！",
                                     "CadRouterOpValidate_1", "bd-macc-opplugin", new Object[0])));
                         } else {
-                            keySet2.add(key2);
+                            mainGroupKeys.add(key);
                         }
                     } else if ("C".equals(obj.getString("processtype"))) {
                         // 校验工艺类型为“通用”时，同组织的 [工艺路线分组+生效时间] 是否存在重复数据
-                        String key3 = sb.append(obj.get("createorg.id")).append("@").append(obj.get("manuorg.id")).append("@").append(obj.get("synctime")).append("@")
+                        String key = sb.append(obj.get("createorg.id")).append("@").append(obj.get("manuorg.id")).append("@").append(obj.get("synctime")).append("@")
                                 .append(obj.get("group.id")).toString();
-                        if (keySet3.contains(key3)) {
+                        if (mainGeneralKeys.contains(key)) {
                             this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工艺类型[通用]当前工艺路线分组下已存在主工艺路线！",
                                     "CadRouterOpValidate_2", "bd-macc-opplugin", new Object[0])));
                         } else {
-                            keySet3.add(key3);
+                            mainGeneralKeys.add(key);
                         }
                     }
                 } else {
@@ -153,14 +153,14 @@ public class CadRouterOpValidate extends AbstractValidator {
                         // Unlike the main-route key, this key leaves out createorg and manuorg.
                         // Identical non-main routes from different orgs in one batch count as
                         // duplicates.
-                        String key4 = sb.append(obj.get("material.id")).append("@").append(obj.get("routereplace.id")).append("@")
+                        String key = sb.append(obj.get("material.id")).append("@").append(obj.get("routereplace.id")).append("@")
                                 .append(obj.get("synctime")).append("@").append(obj.get("auxproperty.id")).toString();
-                        if (keySet4.contains(key4)) {
+                        if (materialKeys.contains(key)) {
                             // A duplicate with no version shows an empty version.
                             this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工艺类型[物料]版本[%1$s]已存在相同物料+%2$s %3$s",
                                     "CadRouterOpValidate_5", "bd-macc-opplugin", new Object[0]), versionName, aux, replace));
                         } else {
-                            keySet4.add(key4);
+                            materialKeys.add(key);
                         }
                     } else if ("B".equals(obj.getString("processtype")) && !this.isNull(obj.getDynamicObject("materialgroup"))) {
                         if (!this.isNull(obj.getDynamicObject("routereplace"))) {
@@ -169,15 +169,15 @@ public class CadRouterOpValidate extends AbstractValidator {
                         gr = String.format(ResManager.loadKDString("物料控制组[%s]", "CadRouterOpValidate_6", "bd-macc-opplugin", new Object[0])
                                 , obj.getDynamicObject("materialgroup").getString("name"));
                         // Here the key ends with "@" and starts with routereplace, so it differs
-                        // in layout from key5's main-route counterpart. Only keys inside keySet5
-                        // are compared.
-                        String key5 = sb.append(obj.get("routereplace.id")).append("@").append(obj.get("synctime")).append("@")
+                        // in layout from the main-route key of a material group. Only keys inside
+                        // groupKeys are compared.
+                        String key = sb.append(obj.get("routereplace.id")).append("@").append(obj.get("synctime")).append("@")
                                 .append(obj.get("materialgroup.id")).append("@").toString();
-                        if (keySet5.contains(key5)) {
+                        if (groupKeys.contains(key)) {
                             this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工艺类型[物料组]版本[%1$s]已存在 %2$s %3$s",
                                     "CadRouterOpValidate_7", "bd-macc-opplugin", new Object[0]), versionName, gr, replace));
                         } else {
-                            keySet5.add(key5);
+                            groupKeys.add(key);
                         }
                     } else if ("C".equals(obj.getString("processtype"))) {
                         // A missing group is shown in the message as "all", but the key still
@@ -191,13 +191,13 @@ public class CadRouterOpValidate extends AbstractValidator {
                         if (!this.isNull(obj.getDynamicObject("routereplace"))) {
                             replace = ResManager.loadKDString("替代号+", "CadRouterOpValidate_3", "bd-macc-opplugin", new Object[0]);
                         }
-                        String key6 = sb.append(obj.get("routereplace.id")).append("@").append(obj.get("synctime")).append("@")
+                        String key = sb.append(obj.get("routereplace.id")).append("@").append(obj.get("synctime")).append("@")
                                 .append(obj.get("group.id")).append("@").toString();
-                        if (keySet6.contains(key6)) {
+                        if (generalKeys.contains(key)) {
                             this.addErrorMessage(this.dataEntities[i], String.format(ResManager.loadKDString("工艺类型[通用]版本[%1$s]已存在 %2$s %3$s",
                                     "CadRouterOpValidate_10", "bd-macc-opplugin", new Object[0]), versionName, gr, replace));
                         } else {
-                            keySet6.add(key6);
+                            generalKeys.add(key);
                         }
                     }
                 }

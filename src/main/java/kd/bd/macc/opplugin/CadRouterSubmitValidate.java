@@ -55,9 +55,9 @@ public class CadRouterSubmitValidate extends AbstractValidator {
     private Boolean isAffectPricesForAuxpty(DynamicObject material) {
         // This returns true at the first auxptyentry row whose isaffectprice is true, and false
         // when there are no rows.
-        DynamicObjectCollection isaffectprices = material.getDynamicObjectCollection("auxptyentry");
-        for (DynamicObject price : isaffectprices) {
-            if (price.getBoolean("isaffectprice")) {
+        DynamicObjectCollection auxptyEntry = material.getDynamicObjectCollection("auxptyentry");
+        for (DynamicObject auxptyRow : auxptyEntry) {
+            if (auxptyRow.getBoolean("isaffectprice")) {
                 return true;
             }
         }

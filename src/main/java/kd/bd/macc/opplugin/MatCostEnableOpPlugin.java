@@ -68,9 +68,9 @@ public class MatCostEnableOpPlugin extends AbstractOperationServicePlugIn {
                         sg.append(MatCostEnableOpPlugin.this.getCombineStr(ResManager.loadKDString("+物料版本", "MatCostEnableOpPlugin_2", "macc-cad-opplugin", new Object[0]), matversion.get("number"), matversion.get("name")));
                     }
                     Set<Long> allAuxptyId = new HashSet<>(16);
-                    DynamicObjectCollection isaffectprice = material.getDynamicObjectCollection("auxptyentry");
-                    for (DynamicObject isPrice : isaffectprice) {
-                        allAuxptyId.add(Long.valueOf(isPrice.getLong("auxpty.id")));
+                    DynamicObjectCollection auxptyEntry = material.getDynamicObjectCollection("auxptyentry");
+                    for (DynamicObject auxptyRow : auxptyEntry) {
+                        allAuxptyId.add(Long.valueOf(auxptyRow.getLong("auxpty.id")));
                     }
                     DynamicObject auxpty = (DynamicObject) matCost.get("auxpty");
                     // Without an aux property no aux filter is added, so a record with any aux

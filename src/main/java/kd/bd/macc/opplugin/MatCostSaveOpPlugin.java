@@ -36,9 +36,9 @@ public class MatCostSaveOpPlugin extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         if ("save".equals(e.getOperationKey())) {
-            for (DynamicObject bomSetting : dataEntities) {
-                if (!CostTypeHelper.isUseMatVersion(Long.valueOf(bomSetting.getLong("costtype.id"))).booleanValue()) {
-                    bomSetting.set("matversion", (Object) null);
+            for (DynamicObject matCost : dataEntities) {
+                if (!CostTypeHelper.isUseMatVersion(Long.valueOf(matCost.getLong("costtype.id"))).booleanValue()) {
+                    matCost.set("matversion", (Object) null);
                 }
             }
             SaveServiceHelper.update(dataEntities);

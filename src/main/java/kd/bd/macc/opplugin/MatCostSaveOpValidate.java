@@ -54,13 +54,13 @@ public class MatCostSaveOpValidate extends ImportSaveOpValidate {
         Set<Long> auxptyId = new HashSet<>();
         Set<Long> allAuxptyId = new HashSet<>();
         Boolean isAuxprop = false;
-        DynamicObjectCollection isaffectprice = material.getDynamicObjectCollection("auxptyentry");
-        for (DynamicObject isPrice : isaffectprice) {
-            if (isPrice.getBoolean("isaffectprice")) {
-                auxptyId.add(Long.valueOf(isPrice.getLong("auxpty.id")));
+        DynamicObjectCollection auxptyEntry = material.getDynamicObjectCollection("auxptyentry");
+        for (DynamicObject auxptyRow : auxptyEntry) {
+            if (auxptyRow.getBoolean("isaffectprice")) {
+                auxptyId.add(Long.valueOf(auxptyRow.getLong("auxpty.id")));
                 isAuxprop = true;
             }
-            allAuxptyId.add(Long.valueOf(isPrice.getLong("auxpty.id")));
+            allAuxptyId.add(Long.valueOf(auxptyRow.getLong("auxpty.id")));
         }
         DynamicObject auxpty = (DynamicObject) dataEntity.getValue("auxpty");
         // When the material has any price-affecting aux property, an aux value is required and
@@ -87,14 +87,14 @@ public class MatCostSaveOpValidate extends ImportSaveOpValidate {
         }
         // Row numbers are 1-based. With subelement ids 5, 7, 5, row 3 is flagged. A row both
         // repeated and negative gets two messages.
-        Set<Long> element = new HashSet<>();
+        Set<Long> subelements = new HashSet<>();
         DynamicObjectCollection entry = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
         int i = 1;
         for (DynamicObject en : entry) {
-            if (element.contains(Long.valueOf(en.getLong("subelement.id")))) {
+            if (subelements.contains(Long.valueOf(en.getLong("subelement.id")))) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s", "MatCostSaveOpValidate_9", "macc-cad-opplugin", new Object[0]), Integer.valueOf(i)));
             } else {
-                element.add(Long.valueOf(en.getLong("subelement.id")));
+                subelements.add(Long.valueOf(en.getLong("subelement.id")));
             }
             if (en.getBigDecimal("standardcost").compareTo(BigDecimal.ZERO) < 0) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s", "MatCostSaveOpValidate_9", "macc-cad-opplugin", new Object[0]), Integer.valueOf(i)));
