@@ -77,6 +77,6 @@ public class CadBomAndRouterManuorgValidate extends AbstractValidator {
 				// 无法解析时返回0
 			}
 		}
-		return Long.valueOf(0L);
+		return 0L;
 	}
 }

@@ -208,7 +208,7 @@ public class CadBomOpValidate extends AbstractValidator {
 								// since each check sits inside the previous one's else branch.
 								DynamicObjectCollection entryCol = bom.getDynamicObjectCollection("entry");
 								for (int i = 0; i < entryCol.size(); i++) {
-									DynamicObject entry = (DynamicObject) entryCol.get(i);
+									DynamicObject entry = entryCol.get(i);
 									DynamicObject entryMatObj = entry.getDynamicObject("entrymaterial");
 									if (entryMatObj == null) {
 										this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%s行,组件编码为空，请填写组件编码。", "BOMConfigCodeValidator_5", "mmc-fmm-opplugin"), new Object[]{i + 1}));
@@ -223,9 +223,9 @@ public class CadBomOpValidate extends AbstractValidator {
 									// and any other value forbids one.
 									if (CadEmptyUtils.isEmpty(purpose) || !"B".equals(purpose)) {
 										if ("2".equals(configproperties) && entryConfigCode == null) {
-											this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%1$s行,组件编码[%2$s]对应物料为配置件，请填写“配置号”。", "CadBomOpValidate_6", "bd-macc-opplugin"), new Object[]{Integer.valueOf(i + 1), entryMatObj.getString("number")}));
+											this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%1$s行,组件编码[%2$s]对应物料为配置件，请填写“配置号”。", "CadBomOpValidate_6", "bd-macc-opplugin"), new Object[]{i + 1, entryMatObj.getString("number")}));
 										} else if (!"2".equals(configproperties) && entryConfigCode != null) {
-											this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%1$s行,组件编码[%2$s]对应物料为非配置件，请勿填写“配置号”。", "CadBomOpValidate_7", "bd-macc-opplugin"), new Object[]{Integer.valueOf(i + 1), entryMatObj.getString("number")}));
+											this.addErrorMessage(obj, String.format(ResManager.loadKDString("组件分录第%1$s行,组件编码[%2$s]对应物料为非配置件，请勿填写“配置号”。", "CadBomOpValidate_7", "bd-macc-opplugin"), new Object[]{i + 1, entryMatObj.getString("number")}));
 										}
 									}
 								}

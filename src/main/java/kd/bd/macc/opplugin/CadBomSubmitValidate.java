@@ -118,7 +118,7 @@ public class CadBomSubmitValidate extends AbstractValidator {
                     // The coproduct flag is part of the loop condition. When the box is unchecked,
                     // existing coproduct rows are not validated at all.
                     for (int i = 0; iscoproduct && i < copentrys.size(); i++) {
-                        DynamicObject copentry = (DynamicObject) copentrys.get(i);
+                        DynamicObject copentry = copentrys.get(i);
                         Date copentryvaliddate = DynamicObjDataUtil.getDynamicObjectDateData(copentry, "copentryvaliddate");
                         Date copentryinvaliddate = DynamicObjDataUtil.getDynamicObjectDateData(copentry, "copentryinvaliddate");
                         // Dates in the messages use hour-minute-second separated by hyphens. A new
@@ -234,7 +234,7 @@ public class CadBomSubmitValidate extends AbstractValidator {
                     continue;
                 }
                 for (int i = 0; i < entrys.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entrys.get(i);
+                    DynamicObject entry = entrys.get(i);
                     Date entryvaliddate = DynamicObjDataUtil.getDynamicObjectDateData(entry, "entryvaliddate");
                     Date entryinvaliddate = DynamicObjDataUtil.getDynamicObjectDateData(entry, "entryinvaliddate");
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");

@@ -55,7 +55,7 @@ public class CostBomImportOp implements IImportPlugin {
             int productCount = 1;
             // The main product is required here: a missing material throws before any check, since
             // only IOException is caught.
-            HashMap materialMap = (HashMap) JSONUtils.cast( data.get("material").toString(),HashMap.class);
+            HashMap materialMap = JSONUtils.cast( data.get("material").toString(),HashMap.class);
             String materialNumber = (String) materialMap.get("number");
             numberSet.add(materialNumber);
             Object copentryObj = data.get("copentry");
@@ -65,7 +65,7 @@ public class CostBomImportOp implements IImportPlugin {
                 if (entry.get("copentrymaterial") == null) {
                     continue;
                 }
-                HashMap copentrymaterial = (HashMap) JSONUtils.cast(entry.get("copentrymaterial").toString(), HashMap.class);
+                HashMap copentrymaterial = JSONUtils.cast(entry.get("copentrymaterial").toString(), HashMap.class);
                 if (copentrymaterial == null || copentrymaterial.isEmpty()) {
                     continue;
                 }
@@ -150,7 +150,7 @@ public class CostBomImportOp implements IImportPlugin {
             QFilter enable = new QFilter("enable", "=", "1");
             DynamicObjectCollection matObjCol = QueryServiceHelper.query("bd_material", matField, new QFilter[]{numQfilter, status, enable});
             for (int i=0;i<matObjCol.size();i++){
-                DynamicObject matObj = (DynamicObject)matObjCol.get(i);
+                DynamicObject matObj = matObjCol.get(i);
                 String matNum = matObj.getString("number");
                 matMap.put(matNum,matObj);
             }

@@ -54,7 +54,7 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
                     // A record qualifies only if its cost type's type is not "1", its status is
                     // "B" and enable is "1". All three must hold.
                     if (!"1".equals(type) && "B".equals(matInfo.getString("status")) && "1".equals(matInfo.getString("enable"))) {
-                        ids.add(Long.valueOf(matInfo.getLong("id")));
+                        ids.add(matInfo.getLong("id"));
                     }
                 }
                 // Nothing is written here: a record that another validator rejects, or whose
@@ -77,7 +77,7 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
         Set<Long> ids = new HashSet<>();
         for (DynamicObject data : datas) {
             if ("C".equals(data.getString("status"))) {
-                ids.add(Long.valueOf(data.getLong("id")));
+                ids.add(data.getLong("id"));
             }
         }
         if (ids.size() == 0) {
@@ -106,23 +106,23 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
             calcEffectiveResult.set("id", mat.getPkValue());
             calcEffectiveResult.set("effectdate", DateUtils.getDefaultEffectDate());
             calcEffectiveResult.set("expdate", DateUtils.getDeFaultExpDate());
-            calcEffectiveResult.set("costtype", Long.valueOf(mat.getLong("costtype.id")));
-            calcEffectiveResult.set("material", Long.valueOf(mat.getLong("material.masterid")));
-            calcEffectiveResult.set("auxproperty", Long.valueOf(mat.getLong("auxpty.id")));
-            calcEffectiveResult.set("matvers", Long.valueOf(mat.getLong("matversion.id")));
-            calcEffectiveResult.set("bom", Long.valueOf(mat.getLong("bom.id")));
-            calcEffectiveResult.set("processroute", Long.valueOf(mat.getLong("processroute.id")));
+            calcEffectiveResult.set("costtype", mat.getLong("costtype.id"));
+            calcEffectiveResult.set("material", mat.getLong("material.masterid"));
+            calcEffectiveResult.set("auxproperty", mat.getLong("auxpty.id"));
+            calcEffectiveResult.set("matvers", mat.getLong("matversion.id"));
+            calcEffectiveResult.set("bom", mat.getLong("bom.id"));
+            calcEffectiveResult.set("processroute", mat.getLong("processroute.id"));
             calcEffectiveResult.set("ismaindata", 1);
             calcEffectiveResult.set("isleaf", "1");
-            calcEffectiveResult.set("processroute", Long.valueOf(mat.getLong("processroute.id")));
+            calcEffectiveResult.set("processroute", mat.getLong("processroute.id"));
             DynamicObjectCollection calEntry = calcEffectiveResult.getDynamicObjectCollection("entryentity");
             DynamicObjectCollection matEntry = mat.getDynamicObjectCollection("entryentity");
             // One result entry is built per cost entry. Qty is fixed at 1 and both prices copy
             // standardcost, so a standardcost of 12.50 gives price 12.50 and stdprice 12.50.
             for (DynamicObject matEn : matEntry) {
                 DynamicObject entry = calEntry.addNew();
-                entry.set("element", Long.valueOf(matEn.getLong("element.id")));
-                entry.set("subelement", Long.valueOf(matEn.getLong("subelement.id")));
+                entry.set("element", matEn.getLong("element.id"));
+                entry.set("subelement", matEn.getLong("subelement.id"));
                 entry.set("qty", BigDecimal.ONE);
                 entry.set("price", matEn.getBigDecimal("standardcost"));
                 entry.set("stdprice", matEn.getBigDecimal("standardcost"));
@@ -132,7 +132,7 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
         }
         // Saving is skipped when no result was built.
         if (calcResult.size() > 0) {
-            SaveServiceHelper.save((DynamicObject[]) calcResult.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(calcResult.toArray(new DynamicObject[0]));
         }
     }
 }

@@ -25,7 +25,7 @@ public class MatCostDisableOpPlugin extends AbstractOperationServicePlugIn {
         Set<Long> ids = new HashSet<>();
         for (DynamicObject data : datas) {
             if ("0".equals(data.getString("enable"))) {
-                ids.add(Long.valueOf(data.getLong("id")));
+                ids.add(data.getLong("id"));
             }
         }
         if (ids.size() == 0) {

@@ -70,7 +70,7 @@ public class MatCostEnableOpPlugin extends AbstractOperationServicePlugIn {
                     Set<Long> allAuxptyId = new HashSet<>(16);
                     DynamicObjectCollection auxptyEntry = material.getDynamicObjectCollection("auxptyentry");
                     for (DynamicObject auxptyRow : auxptyEntry) {
-                        allAuxptyId.add(Long.valueOf(auxptyRow.getLong("auxpty.id")));
+                        allAuxptyId.add(auxptyRow.getLong("auxpty.id"));
                     }
                     DynamicObject auxpty = (DynamicObject) matCost.get("auxpty");
                     // Without an aux property no aux filter is added, so a record with any aux
@@ -83,7 +83,7 @@ public class MatCostEnableOpPlugin extends AbstractOperationServicePlugIn {
                         sg.append(String.format(ResManager.loadKDString("+辅助属性[%s", "MatCostEnableOpPlugin_8", "macc-cad-opplugin", new Object[0]), auxptyInfo));
                     }
                     // The message is built for every record but added only when a conflict exists.
-                    boolean exists = QueryServiceHelper.exists("cad_matcostinfo", (QFilter[]) filters.toArray(new QFilter[0]));
+                    boolean exists = QueryServiceHelper.exists("cad_matcostinfo", filters.toArray(new QFilter[0]));
                     if (exists) {
                         sg.append(ResManager.loadKDString("组合下已经设置了物料成本信息，不允许重复设置。", "MatCostEnableOpPlugin_4", "macc-cad-opplugin", new Object[0]));
                         addErrorMessage(dataEntity, sg.toString());
@@ -103,7 +103,7 @@ public class MatCostEnableOpPlugin extends AbstractOperationServicePlugIn {
         Set<Long> ids = new HashSet<>();
         for (DynamicObject matCost : dyMatCost) {
             if (matCost.getBoolean("enable")) {
-                ids.add(Long.valueOf(matCost.getLong("id")));
+                ids.add(matCost.getLong("id"));
             }
         }
         if (ids.size() == 0) {

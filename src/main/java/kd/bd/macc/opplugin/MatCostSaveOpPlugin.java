@@ -37,8 +37,8 @@ public class MatCostSaveOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         if ("save".equals(e.getOperationKey())) {
             for (DynamicObject matCost : dataEntities) {
-                if (!CostTypeHelper.isUseMatVersion(Long.valueOf(matCost.getLong("costtype.id"))).booleanValue()) {
-                    matCost.set("matversion", (Object) null);
+                if (!CostTypeHelper.isUseMatVersion(matCost.getLong("costtype.id"))) {
+                    matCost.set("matversion", null);
                 }
             }
             SaveServiceHelper.update(dataEntities);

@@ -57,20 +57,20 @@ public class MatCostSaveOpValidate extends ImportSaveOpValidate {
         DynamicObjectCollection auxptyEntry = material.getDynamicObjectCollection("auxptyentry");
         for (DynamicObject auxptyRow : auxptyEntry) {
             if (auxptyRow.getBoolean("isaffectprice")) {
-                auxptyId.add(Long.valueOf(auxptyRow.getLong("auxpty.id")));
+                auxptyId.add(auxptyRow.getLong("auxpty.id"));
                 isAuxprop = true;
             }
-            allAuxptyId.add(Long.valueOf(auxptyRow.getLong("auxpty.id")));
+            allAuxptyId.add(auxptyRow.getLong("auxpty.id"));
         }
         DynamicObject auxpty = (DynamicObject) dataEntity.getValue("auxpty");
         // When the material has any price-affecting aux property, an aux value is required and
         // must contain each of their flexfields. Either failure gives the same message.
-        if (isAuxprop.booleanValue()) {
+        if (isAuxprop) {
             if (auxpty == null) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("辅助属性未填写。", "MatCostSaveOpValidate_3", "macc-cad-opplugin", new Object[0]));
             } else {
                 Boolean notAuxpty = checkAuxptyExist(auxptyId, (String) auxpty.get(1));
-                if (notAuxpty.booleanValue()) {
+                if (notAuxpty) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("辅助属性未填写。", "MatCostSaveOpValidate_3", "macc-cad-opplugin", new Object[0]));
                 }
             }
@@ -80,7 +80,7 @@ public class MatCostSaveOpValidate extends ImportSaveOpValidate {
             String auxptyInfo = CommonOp.getAuptyInfo(allAuxptyId, (String) auxpty.get(1));
             sg.append(ResManager.loadKDString("+辅助属性[", "MaterialCostSaveOpValidate_8", "macc-cad-opplugin", new Object[0])).append(auxptyInfo);
         }
-        boolean exists = QueryServiceHelper.exists("cad_matcostinfo", (QFilter[]) filters.toArray(new QFilter[0]));
+        boolean exists = QueryServiceHelper.exists("cad_matcostinfo", filters.toArray(new QFilter[0]));
         if (exists) {
             sg.append(ResManager.loadKDString("组合下已经设置了物料成本信息，不允许重复设置。", "MatCostSaveOpValidate_5", "macc-cad-opplugin", new Object[0]));
             addErrorMessage(dataEntity, sg.toString());
@@ -91,13 +91,13 @@ public class MatCostSaveOpValidate extends ImportSaveOpValidate {
         DynamicObjectCollection entry = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
         int i = 1;
         for (DynamicObject en : entry) {
-            if (subelements.contains(Long.valueOf(en.getLong("subelement.id")))) {
-                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s", "MatCostSaveOpValidate_9", "macc-cad-opplugin", new Object[0]), Integer.valueOf(i)));
+            if (subelements.contains(en.getLong("subelement.id"))) {
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s", "MatCostSaveOpValidate_9", "macc-cad-opplugin", new Object[0]), i));
             } else {
-                subelements.add(Long.valueOf(en.getLong("subelement.id")));
+                subelements.add(en.getLong("subelement.id"));
             }
             if (en.getBigDecimal("standardcost").compareTo(BigDecimal.ZERO) < 0) {
-                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s", "MatCostSaveOpValidate_9", "macc-cad-opplugin", new Object[0]), Integer.valueOf(i)));
+                addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s", "MatCostSaveOpValidate_9", "macc-cad-opplugin", new Object[0]), i));
             }
             i++;
         }
@@ -110,7 +110,7 @@ public class MatCostSaveOpValidate extends ImportSaveOpValidate {
                 addErrorMessage(dataEntity, ResManager.loadKDString("保存失败。请填写成本类型。", "MatCostSaveOpValidate_7", "macc-cad-opplugin", new Object[0]));
                 return;
             }
-            QFilter filter = new QFilter("costtype", "=", Long.valueOf(costType.getLong("id")));
+            QFilter filter = new QFilter("costtype", "=", costType.getLong("id"));
             filter.and(new QFilter("source", "=", "1"));
             // Only the count matters, so just the material field is loaded.
             DynamicObject[] selectMatcostinfo = BusinessDataServiceHelper.load("cad_matcostinfo", "material", new QFilter[]{filter});
