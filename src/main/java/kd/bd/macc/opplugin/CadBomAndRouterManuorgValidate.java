@@ -21,8 +21,7 @@ public class CadBomAndRouterManuorgValidate extends AbstractValidator {
 	 * "04") for it.
 	 */
 	public void validate() {
-		ExtendedDataEntity[] dataEntities = this.dataEntities;
-		for (ExtendedDataEntity dataEntity : dataEntities) {
+		for (ExtendedDataEntity dataEntity : this.dataEntities) {
 			DynamicObject data = dataEntity.getDataEntity();
 			Object createorg = data.get("createorg");
 			Object manuorg = data.get("manuorg");

@@ -307,11 +307,11 @@ public class CadBomSubmitValidate extends AbstractValidator {
                     // Missing numerator and denominator default to 1 and are written back, so a
                     // row with neither set gets a quantity of 1.
                     if (entryqtydenominator == null) {
-                        entryqtydenominator = new BigDecimal("1");
+                        entryqtydenominator = BigDecimal.ONE;
                         entry.set("entryqtydenominator", entryqtydenominator);
                     }
                     if (entryqtynumerator == null) {
-                        entryqtynumerator = new BigDecimal("1");
+                        entryqtynumerator = BigDecimal.ONE;
                         entry.set("entryqtynumerator", entryqtynumerator);
                     }
                     // The computed quantity is stored on the row and used later as the upper limit
@@ -332,7 +332,7 @@ public class CadBomSubmitValidate extends AbstractValidator {
                             // compareTo ignores scale, so a denominator of 1, 1.0 or 1.00 all
                             // pass. A defaulted denominator of 1 passes too. The scrap rate only
                             // fails when it is set and strictly greater than zero.
-                            if (entryqtydenominator.compareTo(new BigDecimal("1.0")) != 0 || entryscraprate != null && entryscraprate.compareTo(BigDecimal.ZERO) > 0) {
+                            if (entryqtydenominator.compareTo(BigDecimal.ONE) != 0 || entryscraprate != null && entryscraprate.compareTo(BigDecimal.ZERO) > 0) {
                                 this.addErrorMessage(obj, String.format(
                                         ResManager.loadKDString("组件分录第%s行,用量类型为固定时,用量:分母固定为1,变动损耗率固定为0。",
                                                 "CadBomSubmitValidate_20", "bd-mpdm-opplugin"), (i + 1)));
@@ -368,7 +368,7 @@ public class CadBomSubmitValidate extends AbstractValidator {
 
                     // Each setup row's quantity is added as read. A row with no quantity value adds
                     // nothing.
-                    BigDecimal entrySumQty = new BigDecimal("0");
+                    BigDecimal entrySumQty = BigDecimal.ZERO;
                     for (DynamicObject setup : setupentry) {
                         BigDecimal qty = DynamicObjDataUtil.getDynamicObjectBigDecimalData(setup, "setupentryqty");
                         if (qty != null) {

@@ -16,10 +16,8 @@ public class ImportSaveOpValidate extends AbstractValidator {
 
     @Override
     public void validate() {
-        ExtendedDataEntity[] datas = this.dataEntities;
         // Calls validateSave once per entity, in input order.
-        for (int i = 0; i < datas.length; i++) {
-            ExtendedDataEntity dataEntity = datas[i];
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
             validateSave(dataEntity);
         }
 

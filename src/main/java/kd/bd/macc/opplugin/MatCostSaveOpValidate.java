@@ -127,17 +127,8 @@ public class MatCostSaveOpValidate extends ImportSaveOpValidate {
     private Boolean checkAuxptyExist(Set<Long> auxptyId, String flex) {
         Boolean isNotExist = false;
         DynamicObject[] auxpty = BusinessDataServiceHelper.load(auxptyId.toArray(), EntityMetadataCache.getDataEntityType("bd_auxproperty"));
-        DynamicObject[] auxptyArray = auxpty;
-        int length = auxptyArray.length;
-        int i = 0;
-        while (true) {
-            if (i >= length) {
-                break;
-            }
-            DynamicObject aux = auxptyArray[i];
-            if (flex.contains(aux.getString("flexfield"))) {
-                i++;
-            } else {
+        for (DynamicObject aux : auxpty) {
+            if (!flex.contains(aux.getString("flexfield"))) {
                 isNotExist = true;
                 break;
             }
