@@ -46,20 +46,17 @@ public class MatCostAuditOpPlugin extends AbstractOperationServicePlugIn {
     public void onAddValidators(AddValidatorsEventArgs e) {
         e.getValidators().add(new AbstractValidator() {
             public void validate() {
-                // A set, so each id is loaded and written once even if the batch repeats it.
-                Set<Long> ids = new HashSet<>(16);
+                // Nothing is written here: a record that another validator rejects, or whose
+                // transaction rolls back, is not audited and gets no result.
                 for (ExtendedDataEntity dataEntity : getDataEntities()) {
                     DynamicObject matInfo = dataEntity.getDataEntity();
                     String type = matInfo.getString("costtype.type");
                     // A record qualifies only if its cost type's type is not "1", its status is
                     // "B" and enable is "1". All three must hold.
                     if (!"1".equals(type) && "B".equals(matInfo.getString("status")) && "1".equals(matInfo.getString("enable"))) {
-                        ids.add(matInfo.getLong("id"));
+                        resultIds.add(matInfo.getLong("id"));
                     }
                 }
-                // Nothing is written here: a record that another validator rejects, or whose
-                // transaction rolls back, is not audited and gets no result.
-                MatCostAuditOpPlugin.this.resultIds.addAll(ids);
             }
         });
     }

@@ -25,7 +25,10 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
  * 
  */
 public class MatCostUnAuditOpPlugin extends AbstractOperationServicePlugIn {
-	/** Records whose effective result is to go once they are unaudited. */
+	/**
+	 * Primary keys whose cad_calceffectiveresult rows are deleted under the same keys at the end
+	 * of the transaction, for the records that are unaudited there.
+	 */
 	private final Set<Long> resultIds = new HashSet<>(16);
 
 	/**
@@ -50,9 +53,6 @@ public class MatCostUnAuditOpPlugin extends AbstractOperationServicePlugIn {
         e.getValidators().add(new AbstractValidator() {
             @Override
             public void validate() {
-                // Primary keys whose cad_calceffectiveresult rows are deleted under the same keys
-                // at the end of the transaction, for the records that are unaudited there.
-                Set<Long> ids = new HashSet<>(16);
                 ExtendedDataEntity[] dataEntities = getDataEntities();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
                     DynamicObject matInfo = dataEntity.getDataEntity();
@@ -69,11 +69,10 @@ public class MatCostUnAuditOpPlugin extends AbstractOperationServicePlugIn {
                                 && "1".equals(matInfo.getString("enable"))) {
                             // The key goes through its string form, so the primary key must be
                             // numeric.
-                            ids.add(Long.valueOf(String.valueOf(matInfo.getPkValue())));
+                            resultIds.add(Long.valueOf(String.valueOf(matInfo.getPkValue())));
                         }
                     }
                 }
-                resultIds.addAll(ids);
             }
 
             // True when a billstatus C cost record or opening bill entry matches the material,
